@@ -1,0 +1,81 @@
+package melbelia.absensibpssumut;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.SharedPreferences;
+import android.os.AsyncTask;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import stub.server.AbsensiServer;
+
+/** What every test shares: the server stand-in at its seed, and waiting as the host does. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    static final String BUDI = "340011111", SITI = "340022222", ANDI = "340033333";
+    final Application app = RuntimeEnvironment.getApplication();
+    final SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(app);
+
+    @Before
+    public void server() {
+        AbsensiServer.start();
+        AbsensiServer.reset();
+    }
+
+    /** Runs the main looper while the app's background threads work, until cond holds. */
+    static void tunggu(BooleanSupplier cond) {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (cond.getAsBoolean()) return;
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    /** Waits until no AsyncTask runs or waits, and what they posted has run. */
+    static void selesai() {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        int[] idle = {0};
+        tunggu(() -> (pool.getActiveCount() == 0 && pool.getQueue().isEmpty()
+                && shadowOf(Looper.getMainLooper()).isIdle() ? ++idle[0] : (idle[0] = 0)) > 2);
+    }
+
+    /** Every text a view tree shows, a line each. */
+    static String teks(View view) {
+        StringBuilder s = new StringBuilder();
+        if (view instanceof TextView && view.isShown()) s.append(((TextView) view).getText()).append('\n');
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) s.append(teks(((ViewGroup) view).getChildAt(i)));
+        return s.toString();
+    }
+
+    static String layar(Activity activity) {
+        return teks(activity.getWindow().getDecorView());
+    }
+
+    static String dialog() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d == null || !d.isShowing() ? "" : teks(d.getWindow().getDecorView());
+    }
+}
