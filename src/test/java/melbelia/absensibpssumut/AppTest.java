@@ -1,17 +1,20 @@
 package melbelia.absensibpssumut;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import java.util.concurrent.ThreadPoolExecutor;
@@ -19,6 +22,7 @@ import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -34,6 +38,7 @@ public abstract class AppTest {
 
     @Before
     public void server() {
+        dalvik.system.CloseGuard.setEnabled(false);
         AbsensiServer.start();
         AbsensiServer.reset();
     }
@@ -51,6 +56,12 @@ public abstract class AppTest {
                 throw new RuntimeException(e);
             }
         }
+    }
+
+    /** Taps a view and lets what it posted run, as a finger's tap does. */
+    static void klik(View view) {
+        assertTrue(view.performClick());
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Waits until no AsyncTask runs or waits, and what they posted has run. */
@@ -72,6 +83,25 @@ public abstract class AppTest {
 
     static String layar(Activity activity) {
         return teks(activity.getWindow().getDecorView());
+    }
+
+    /** Signs in on MainActivity as the user does; returns the intent that opens the calendar. */
+    Intent masuk(String nip, String pass) {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((EditText) main.findViewById(R.id.nip_lama)).setText(nip);
+        ((EditText) main.findViewById(R.id.password)).setText(pass);
+        main.findViewById(R.id.button).performClick();
+        Intent[] next = {null};
+        tunggu(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null && next[0].getComponent() != null
+                && next[0].getComponent().getClassName().equals(TanggalActivity.class.getName()));
+        return next[0];
+    }
+
+    /** The next activity the app started, checked to be of that class. */
+    Intent berikut(Class<?> kelas) {
+        Intent next = shadowOf(app).getNextStartedActivity();
+        assertEquals(kelas.getName(), next.getComponent().getClassName());
+        return next;
     }
 
     static String dialog() {
