@@ -123,6 +123,7 @@ public class AlarmReceiver extends BroadcastReceiver {
     }
 
     public void cancelAlarm(Context context) {
+        if (intentArrayPagi.isEmpty()) setAlarm(context); // a new AlarmReceiver holds none of the PendingIntents to cancel
         if (intentArrayPagi.size() > 0) {
             for (int i = 0; i < intentArrayPagi.size(); i++) {
                 if (alarmManagerPagi[i] != null) {

@@ -47,7 +47,7 @@ public class LoginSSO extends AppCompatActivity {
         Map<String, String> map = new HashMap<String, String>();
         for (String param : params){
             String name = param.split("=")[0];
-            String value = param.split("=")[1];
+            String value = param.split("=", 2)[1];
             map.put(name, value);
         }
         return map;

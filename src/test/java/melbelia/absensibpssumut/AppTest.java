@@ -108,4 +108,44 @@ public abstract class AppTest {
         Dialog d = ShadowDialog.getLatestDialog();
         return d == null || !d.isShowing() ? "" : teks(d.getWindow().getDecorView());
     }
+
+    /** A shown text view with that text in the tree, or null. */
+    static View cari(View v, String t) {
+        if (v instanceof TextView && v.isShown() && t.equals(((TextView) v).getText().toString())) return v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View r = cari(((ViewGroup) v).getChildAt(i), t);
+            if (r != null) return r;
+        }
+        return null;
+    }
+
+    /** Signs in and opens the calendar, as Android would, once it has loaded. */
+    TanggalActivity kalender(String nip, String pass) {
+        TanggalActivity k = Robolectric.buildActivity(TanggalActivity.class, masuk(nip, pass)).setup().get();
+        selesai();
+        return k;
+    }
+
+    /** Taps the button with that text in the dialog shown last. */
+    static void tombol(String t) {
+        klik(cari(ShadowDialog.getLatestDialog().getWindow().getDecorView(), t));
+    }
+
+    /** One external storage path for the whole run, emptied for each test, Downloads inside it as on a device
+     * (FileProvider keeps the roots it first read). */
+    @Before
+    public void kartuSD() {
+        java.io.File sd = new java.io.File("target/sdcard").getAbsoluteFile();
+        kosongkan(sd);
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageDirectory(sd.toPath());
+        org.robolectric.shadows.ShadowEnvironment.setExternalStoragePublicDirectory(sd.toPath());
+    }
+
+    static void kosongkan(java.io.File dir) {
+        java.io.File[] isi = dir.listFiles();
+        for (int i = 0; isi != null && i < isi.length; i++) {
+            kosongkan(isi[i]);
+            isi[i].delete();
+        }
+    }
 }

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
+import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.database.Cursor;
 import android.widget.EditText;
@@ -53,7 +54,7 @@ public class BuatMemoTest extends AppTest {
         klik(memo.findViewById(R.id.simpanmemo));
         tunggu(memo::isFinishing);
         assertEquals("Memo Sudah Disimpan", ShadowToast.getTextOfLatestToast());
-        assertTrue(shadowOf(app).getAllStartedServices().stream().anyMatch(i -> i.getComponent().getClassName().equals(LoadMemoLibur.class.getName())));
+        assertTrue(shadowOf(app).getAllStartedServices().stream().anyMatch(i -> new ComponentName(app, LoadMemoLibur.class).equals(i.getComponent())));
         sinkron();
         Cursor rows = new database(app).getReadableDatabase().rawQuery(
                 "select id_memo, disetujui from memo where nip_lama=? and keterangan='Urusan keluarga'", new String[]{ANDI});

@@ -1,8 +1,8 @@
 // Stand-in for DownloadManagerPlus's Downloader (ir.siaray.downloadmanagerplus), which no registry
 // serves here: it really downloads the URL into the destination file on a background thread and
 // reports to its DownloadListener on the main thread. A download is known by its token: one id per
-// token, and cancel(token), from any instance, stops it until its end is reported: the file is
-// deleted and onCancel called. The Android DownloadManager settings
+// token, and cancel(token), from any instance, stops it (no more progress is reported) until its
+// end is reported: the file is deleted and onCancel called. The Android DownloadManager settings
 // (roaming, metered, network types, visibility, titles) are accepted and have no effect here.
 package ir.siaray.downloadmanagerplus.classes;
 
@@ -133,7 +133,7 @@ public class Downloader {
                             main.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    listener.onRunning(got * 100 / size, size, got, speed);
+                                    if (!isCancelled()) listener.onRunning(got * 100 / size, size, got, speed);
                                 }
                             });
                         }
