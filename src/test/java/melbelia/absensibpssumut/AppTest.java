@@ -9,7 +9,6 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -17,15 +16,19 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import stub.server.AbsensiServer;
 
@@ -37,8 +40,12 @@ public abstract class AppTest {
     final SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(app);
 
     @Before
-    public void server() {
+    public void server() throws Exception {
         dalvik.system.CloseGuard.setEnabled(false);
+        // Robolectric resets Android's singletons for each test; material's Snackbar queue is reset here, as a new process has it.
+        java.lang.reflect.Field snackbar = Class.forName("com.google.android.material.snackbar.SnackbarManager").getDeclaredField("snackbarManager");
+        snackbar.setAccessible(true);
+        snackbar.set(null, null);
         AbsensiServer.start();
         AbsensiServer.reset();
     }
@@ -64,12 +71,32 @@ public abstract class AppTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The app's AsyncTasks run one after another on a real thread, as AsyncTask.execute does; kerja counts those not done. */
+    static final AtomicInteger kerja = new AtomicInteger();
+    static final ExecutorService latar = Executors.newSingleThreadExecutor();
+
+    @Before
+    public void asyncTask() {
+        ShadowPausedAsyncTask.overrideExecutor(task -> {
+            kerja.incrementAndGet();
+            latar.execute(() -> {
+                try {
+                    task.run();
+                } finally {
+                    kerja.decrementAndGet();
+                }
+            });
+        });
+    }
+
     /** Waits until no AsyncTask runs or waits, and what they posted has run. */
+    @After
+    public void selesaiSemua() {
+        selesai();
+    }
+
     static void selesai() {
-        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        int[] idle = {0};
-        tunggu(() -> (pool.getActiveCount() == 0 && pool.getQueue().isEmpty()
-                && shadowOf(Looper.getMainLooper()).isIdle() ? ++idle[0] : (idle[0] = 0)) > 2);
+        tunggu(() -> kerja.get() == 0 && shadowOf(Looper.getMainLooper()).isIdle());
     }
 
     /** Every text a view tree shows, a line each. */

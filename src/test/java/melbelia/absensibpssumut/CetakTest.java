@@ -93,13 +93,13 @@ public class CetakTest extends AppTest {
         tapHari(k, tgl);
         assertTrue(dialog().contains("Memo Telah Disetujui"));
         cari(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "CETAK MEMO").performClick();
-        Notification n = shadowOf(nm).getAllNotifications().get(0);
-        assertEquals("Memulai Download", n.extras.getString(Notification.EXTRA_TEXT));
+        Notification n = shadowOf(nm).getAllNotifications().stream()
+                .filter(x -> "Memulai Download".equals(x.extras.getString(Notification.EXTRA_TEXT))).findFirst().get();
         assertEquals("BATALKAN", n.actions[0].title);
-        Intent batal = shadowOf(n.actions[0].actionIntent).getSavedIntent();
-        new ActionReceiver().onReceive(app, batal);
-        selesai();
-        assertNull(shadowOf(nm).getNotification(batal.getIntExtra("idnotif", 0)));
+        n.actions[0].actionIntent.send();
+        long akhir = System.currentTimeMillis() + 1000;
+        tunggu(() -> System.currentTimeMillis() > akhir);
+        assertNull(shadowOf(nm).getNotification(shadowOf(n.actions[0].actionIntent).getSavedIntent().getIntExtra("idnotif", 0)));
         assertFalse(unduhan(nama).exists());
 
         tapHari(k, tgl);
