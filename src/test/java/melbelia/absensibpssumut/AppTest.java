@@ -153,6 +153,30 @@ public abstract class AppTest {
         return k;
     }
 
+    /** Runs the data sync the app started last, as the host runs a started service. */
+    void sinkron() {
+        Intent s;
+        do s = shadowOf(app).getNextStartedService(); while (s.getComponent() == null);
+        assertEquals(LoadMemoLibur.class.getName(), s.getComponent().getClassName());
+        Robolectric.buildService(LoadMemoLibur.class, s).create().startCommand(0, 1);
+        selesai();
+    }
+
+    /** The calendar's view of that day (found through the library's DayView.getDate), or null. */
+    static View cariHari(View v, com.prolificinteractive.materialcalendarview.CalendarDay day) {
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View r = cariHari(((ViewGroup) v).getChildAt(i), day);
+            if (r != null) return r;
+        }
+        try {
+            java.lang.reflect.Method m = v.getClass().getMethod("getDate");
+            m.setAccessible(true);
+            return v.getVisibility() == View.VISIBLE && day.equals(m.invoke(v)) ? v : null;
+        } catch (ReflectiveOperationException e) {
+            return null;
+        }
+    }
+
     /** Taps the button with that text in the dialog shown last. */
     static void tombol(String t) {
         klik(cari(ShadowDialog.getLatestDialog().getWindow().getDecorView(), t));

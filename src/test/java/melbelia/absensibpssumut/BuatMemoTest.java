@@ -31,12 +31,6 @@ public class BuatMemoTest extends AppTest {
         return Robolectric.buildActivity(BuatMemoActivity.class, berikut(BuatMemoActivity.class)).setup().get();
     }
 
-    private void sinkron() {
-        selesai();
-        Robolectric.buildService(LoadMemoLibur.class).create().startCommand(0, 1);
-        selesai();
-    }
-
     @Test
     public void buatMemo() throws Exception {
         BuatMemoActivity memo = bukaMemo();

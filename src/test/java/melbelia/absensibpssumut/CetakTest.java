@@ -52,19 +52,6 @@ public class CetakTest extends AppTest {
         klik(cariHari(cv, day));
     }
 
-    static View cariHari(View v, CalendarDay d) throws Exception {
-        if (v.getClass().getSimpleName().equals("DayView") && v.getVisibility() == View.VISIBLE) {
-            java.lang.reflect.Method m = v.getClass().getMethod("getDate");
-            m.setAccessible(true);
-            if (d.equals(m.invoke(v))) return v;
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View r = cariHari(((ViewGroup) v).getChildAt(i), d);
-            if (r != null) return r;
-        }
-        return null;
-    }
-
     /** The notification showing that text, once there is one. */
     Notification notifikasi(String teks) {
         Notification[] n = {null};
@@ -85,8 +72,7 @@ public class CetakTest extends AppTest {
     @Test
     public void cetakMemo() throws Exception {
         TanggalActivity k = kalender(ANDI, "andi123");
-        Robolectric.buildService(LoadMemoLibur.class).create().startCommand(0, 1);
-        selesai();
+        sinkron();
         Cursor c = new database(app).Selek("select tanggal from memo where id_memo=2");
         assertTrue(c.moveToFirst());
         String tgl = c.getString(0), nama = "Dinas luar ke BPS Kabupaten Deli Serdang.pdf";

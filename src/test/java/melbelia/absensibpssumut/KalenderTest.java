@@ -85,15 +85,6 @@ public class KalenderTest extends AppTest {
         sinkron();
     }
 
-    /** Runs the data sync the calendar started, as the host runs a started service. */
-    private void sinkron() {
-        Intent s;
-        do s = shadowOf(app).getNextStartedService(); while (s.getComponent() == null);
-        assertEquals(LoadMemoLibur.class.getName(), s.getComponent().getClassName());
-        Robolectric.buildService(LoadMemoLibur.class, s).create().startCommand(0, 1);
-        selesai();
-    }
-
     /** The day's view, the calendar turned to its month with its arrows; null when out of the calendar's year. */
     private View hari(LocalDate d) {
         if (d == null || d.getYear() != kini.getYear()) return null;
@@ -101,20 +92,6 @@ public class KalenderTest extends AppTest {
         for (int beda; (beda = d.getMonthValue() - 1 - cv.getCurrentDate().getMonth()) != 0; selesai())
             klik(((ViewGroup) cv.getChildAt(0)).getChildAt(beda < 0 ? 0 : 2));
         return cariHari(cv, CalendarDay.from(d.getYear(), d.getMonthValue() - 1, d.getDayOfMonth()));
-    }
-
-    private static View cariHari(View v, CalendarDay day) {
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View r = cariHari(((ViewGroup) v).getChildAt(i), day);
-            if (r != null) return r;
-        }
-        try {
-            Method m = v.getClass().getMethod("getDate");
-            m.setAccessible(true);
-            return v.getVisibility() == View.VISIBLE && day.equals(m.invoke(v)) ? v : null;
-        } catch (ReflectiveOperationException e) {
-            return null;
-        }
     }
 
     /** The marks a day shows: "titik rrggbb" a dot, "huruf rrggbb" the number's colour, "tebal" bold. */

@@ -53,12 +53,7 @@ public class Mulai extends AppTest {
             if (next.getComponent() != null && next.getComponent().getClassName().equals(TanggalActivity.class.getName())) {
                 TanggalActivity kalender = Robolectric.buildActivity(TanggalActivity.class, next).setup().get();
                 selesai();
-                for (Intent service; (service = shadowOf(app).getNextStartedService()) != null; ) {
-                    if (LoadMemoLibur.class.getName().equals(service.getComponent() == null ? null : service.getComponent().getClassName())) {
-                        Robolectric.buildService(LoadMemoLibur.class, service).create().startCommand(0, 1);
-                        selesai();
-                    }
-                }
+                sinkron();
                 tampil(kalender);
                 return;
             }
