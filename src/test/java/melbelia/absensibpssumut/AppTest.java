@@ -9,6 +9,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.Cursor;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -16,11 +17,16 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.io.IOException;
+import java.time.LocalDate;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
+import melbelia.absensibpssumut.util.database;
+
+import org.jsoup.Jsoup;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -175,6 +181,24 @@ public abstract class AppTest {
         } catch (ReflectiveOperationException e) {
             return null;
         }
+    }
+
+    /**
+     * The local rows of a seed memo; early in January the memo lies last year, out of the sync, so the server first moves
+     * it to this year's last working day and the sync runs again.
+     */
+    Cursor memoTahunIni(int id, String tipe, String ket, boolean setujui) throws IOException {
+        LocalDate d = LocalDate.now();
+        while (d.getDayOfWeek().getValue() > 5 || new database(app).Selek("select 1 from liburnas where tgl_libur='" + d + "'").moveToFirst())
+            d = d.getDayOfYear() > 1 ? d.minusDays(1) : d.plusDays(1);
+        Jsoup.connect(TanggalActivity.url + "simpanMemo.php").data("niplama", ANDI).data("idmemolama", "" + id).data("tipe_ketidakhadiran", tipe)
+                .data("keterangan", ket).data("sdate", d.toString()).data("edate", d.toString()).post();
+        if (setujui) Jsoup.connect(TanggalActivity.url + "setujuiMemo1.php").data("idmemo", "" + id).data("niplama", ANDI).post();
+        Robolectric.buildService(LoadMemoLibur.class).create().startCommand(0, 1);
+        selesai();
+        Cursor c = new database(app).Selek("select tanggal from memo where id_memo=" + id);
+        assertTrue(c.moveToFirst());
+        return c;
     }
 
     /** Taps the button with that text in the dialog shown last. */

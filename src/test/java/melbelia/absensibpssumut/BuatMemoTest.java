@@ -59,8 +59,10 @@ public class BuatMemoTest extends AppTest {
     }
 
     @Test
-    public void ubahMemo() {
+    public void ubahMemo() throws Exception {
         bukaMemo().finish();
+        if (!new database(app).Selek("select 1 from memo where id_memo=1").moveToFirst())
+            memoTahunIni(1, "1", "Cuti tahunan untuk acara keluarga", false);
         BuatMemoActivity memo = Robolectric.buildActivity(BuatMemoActivity.class, new android.content.Intent(app, BuatMemoActivity.class)
                 .putExtra("hari", "").putExtra("tgl", TanggalActivity.getDate(new java.util.Date())).putExtra("idmemolama", "1")).setup().get();
         EditText ket = memo.findViewById(R.id.ketmemo);
@@ -69,9 +71,9 @@ public class BuatMemoTest extends AppTest {
         klik(memo.findViewById(R.id.simpanmemo));
         tunggu(memo::isFinishing);
         sinkron();
-        Cursor rows = new database(app).Selek("select count(*) from memo where id_memo=1 and keterangan='Cuti tahunan, acara keluarga di Medan'");
+        Cursor rows = new database(app).Selek("select count(*), sum(keterangan='Cuti tahunan, acara keluarga di Medan') from memo where id_memo=1");
         rows.moveToFirst();
-        assertEquals(2, rows.getInt(0));
+        assertTrue(rows.getInt(0) > 0 && rows.getInt(0) == rows.getInt(1));
     }
 
     private static void pilihJam(AbsenFromHome wfh, int view, int jam, int menit) {

@@ -74,7 +74,7 @@ public class CetakTest extends AppTest {
         TanggalActivity k = kalender(ANDI, "andi123");
         sinkron();
         Cursor c = new database(app).Selek("select tanggal from memo where id_memo=2");
-        assertTrue(c.moveToFirst());
+        if (!c.moveToFirst()) c = memoTahunIni(2, "4", "Dinas luar ke BPS Kabupaten Deli Serdang", true);
         String tgl = c.getString(0), nama = "Dinas luar ke BPS Kabupaten Deli Serdang.pdf";
         tapHari(k, tgl);
         assertTrue(dialog().contains("Memo Telah Disetujui"));

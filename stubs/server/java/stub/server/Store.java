@@ -132,8 +132,7 @@ final class Store {
                 String[] p = s.substring(1).split(":");
                 boolean shift = p[1].endsWith("w");
                 d = today.plusMonths(Integer.parseInt(p[0])).withDayOfMonth(Integer.parseInt(p[1].replace("w", "")));
-                if (shift && d.getDayOfWeek().getValue() == 6) return d.minusDays(1);
-                if (shift && d.getDayOfWeek().getValue() == 7) return d.plusDays(1);
+                while (shift && !workday(d)) d = d.plusDays(1);
                 return d;
             default:
                 throw new IllegalArgumentException("bad seed date: " + s);
