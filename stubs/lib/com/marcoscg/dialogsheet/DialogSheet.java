@@ -65,22 +65,27 @@ public class DialogSheet {
     }
 
     public DialogSheet setPositiveButton(CharSequence text, final OnPositiveClickListener listener) {
-        positive.setText(text);
-        positive.setVisibility(View.VISIBLE);
-        positive.setOnClickListener(new View.OnClickListener() {
+        return button(positive, text, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 listener.onClick(v);
-                dismiss();
             }
         });
-        return this;
     }
 
     public DialogSheet setNegativeButton(CharSequence text, final OnNegativeClickListener listener) {
-        negative.setText(text);
-        negative.setVisibility(View.VISIBLE);
-        negative.setOnClickListener(new View.OnClickListener() {
+        return button(negative, text, new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                listener.onClick(v);
+            }
+        });
+    }
+
+    private DialogSheet button(Button button, CharSequence text, final View.OnClickListener listener) {
+        button.setText(text);
+        button.setVisibility(View.VISIBLE);
+        button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 listener.onClick(v);
