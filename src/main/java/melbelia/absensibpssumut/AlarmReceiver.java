@@ -68,6 +68,8 @@ public class AlarmReceiver extends BroadcastReceiver {
                         }
                     }
                 }
+                cekLibur.close();
+                cekMemo.close();
             }
         }
     }
@@ -97,6 +99,7 @@ public class AlarmReceiver extends BroadcastReceiver {
             Calendar updateTime = Calendar.getInstance();
             updateTime.set(Calendar.HOUR_OF_DAY, jampagi[i]);
             updateTime.set(Calendar.MINUTE, menitpagi[i]);
+            if (updateTime.before(Calendar.getInstance())) updateTime.add(Calendar.DATE, 1);
             Intent downloader = new Intent(context, AlarmReceiver.class);
             downloader.putExtra("tipe", "Masuk");
             PendingIntent sender = PendingIntent.getBroadcast(context, i, downloader, PendingIntent.FLAG_CANCEL_CURRENT);
@@ -108,6 +111,7 @@ public class AlarmReceiver extends BroadcastReceiver {
             Calendar updateTime = Calendar.getInstance();
             updateTime.set(Calendar.HOUR_OF_DAY, jamsore[i]);
             updateTime.set(Calendar.MINUTE, menitsore[i]);
+            if (updateTime.before(Calendar.getInstance())) updateTime.add(Calendar.DATE, 1);
             Intent downloader = new Intent(context, AlarmReceiver.class);
             downloader.putExtra("tipe", "Pulang");
             PendingIntent sender = PendingIntent.getBroadcast(context, alarmManagerPagi.length + i, downloader, PendingIntent.FLAG_CANCEL_CURRENT);

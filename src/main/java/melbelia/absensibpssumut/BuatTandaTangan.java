@@ -86,9 +86,11 @@ public class BuatTandaTangan extends AppCompatActivity implements ColorPickerDia
 
                 final FileOutputStream fos = new FileOutputStream(file);
                 signatureBitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+                fos.close();
 
             } catch (IOException e ) {
-
+                Toast.makeText(getApplicationContext(),e.toString(),Toast.LENGTH_SHORT).show();
+                return true;
             }
 
             Intent i = new Intent();

@@ -113,7 +113,7 @@ public class LoadMemoLibur extends Service {
 
                 Connection.Response response = Jsoup.connect(TanggalActivity.url +"listLembur.php").followRedirects(true).timeout(10000).data("nip_lama", nip_lama).data("tahun",tahun).method(Connection.Method.POST).execute();
                 if (response.statusCode() == 200) {
-                    db.Kueri("delete from lembur where nip_lama="+DatabaseUtils.sqlEscapeString(nip_lama));
+                    db.Kueri("delete from lembur where nip_lama="+DatabaseUtils.sqlEscapeString(nip_lama)+" and strftime('%Y', tanggal)="+DatabaseUtils.sqlEscapeString(tahun)+" ");
                     Document document = response.parse();
                     Elements rows = document.select("tr");
                     for (Element el : rows) {

@@ -93,16 +93,20 @@ public class LoginSSO extends AppCompatActivity {
                 nipbaru = map.get("nipbaru");
                 try {
                   email = URLDecoder.decode(map.get("email"), "UTF-8");
+                }catch (Exception e){
+
+                }
+                try {
                   nama=URLDecoder.decode(map.get("nama"), "UTF-8");
                 }catch (Exception e){
 
                 }
                 kodeorganisasi = map.get("kodeorganisasi");
-                idprop=kodeorganisasi.substring(0,2);
-                idkab=kodeorganisasi.substring(2,4);
                 if (niplama==null || niplama.isEmpty()){
                     webView.loadUrl(LoginSSO.this.url);
                 }else {
+                    idprop=kodeorganisasi.substring(0,2);
+                    idkab=kodeorganisasi.substring(2,4);
                     Intent login = new Intent();
                     login.putExtra("niplama", niplama);
                     login.putExtra("username", username);

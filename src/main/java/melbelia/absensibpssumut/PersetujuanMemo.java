@@ -60,6 +60,7 @@ public class PersetujuanMemo extends AppCompatActivity {
         if (!(id_status_user.equals("2"))){
             Toast.makeText(this,"Anda Tidak Diizinkan",Toast.LENGTH_SHORT).show();
             finish();
+            return;
         }
 
         reload = (SwipeRefreshLayout) findViewById(R.id.refresh);
@@ -121,7 +122,7 @@ public class PersetujuanMemo extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        unregisterReceiver(resiver);
+        if (resiver != null) unregisterReceiver(resiver);
     }
 
     @Override
@@ -144,6 +145,7 @@ public class PersetujuanMemo extends AppCompatActivity {
     private class loadPersetujuanMemo extends AsyncTask{
 
         List<Memo> memos = new ArrayList<>();
+        boolean error;
 
         @Override
         protected void onPreExecute() {
@@ -178,6 +180,7 @@ public class PersetujuanMemo extends AppCompatActivity {
                     memos.add(new Memo(idmemo,namauser,niplama,ketmemo,sdate,edate));
                 }
             }catch (IOException el){
+                error = true;
             }
 
             return null;
@@ -200,6 +203,8 @@ public class PersetujuanMemo extends AppCompatActivity {
 
             itemAdapter.add(memos);
             reload.setRefreshing(false);
+            if (error)
+                Snackbar.make(findViewById(R.id.root), "Data Gagal Dimuat", Snackbar.LENGTH_LONG).show();
         }
     }
 

@@ -26,6 +26,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.google.android.material.snackbar.Snackbar;
 import com.marcoscg.dialogsheet.DialogSheet;
 import com.mikepenz.fastadapter.FastAdapter;
 import com.mikepenz.fastadapter.IAdapter;
@@ -136,6 +137,8 @@ public class RekapCuti extends AppCompatActivity {
     }
 
     private class loadListCutiPribadi extends AsyncTask{
+        List<Memo> cuti = new ArrayList<>();
+        boolean error;
 
         @Override
         protected void onPreExecute() {
@@ -161,10 +164,10 @@ public class RekapCuti extends AppCompatActivity {
                     String sdate = element.select("td#sdate").text();
                     String edate = element.select("td#edate").text();
 
-                    memos.add(new Memo(idMemo,jenisCuti,nipLama,keterangan,sdate,edate));
+                    cuti.add(new Memo(idMemo,jenisCuti,nipLama,keterangan,sdate,edate));
                 }
             } catch (IOException e) {
-                // a failed load leaves the list empty
+                error = true;
             }
             return null;
         }
@@ -172,8 +175,13 @@ public class RekapCuti extends AppCompatActivity {
         @Override
         protected void onPostExecute(Object o) {
             super.onPostExecute(o);
+            memos.clear();
+            memos.addAll(cuti);
+            itemAdapter.clear();
             itemAdapter.add(memos);
             reload.setRefreshing(false);
+            if (error)
+                Snackbar.make(findViewById(R.id.root), "Data Gagal Dimuat", Snackbar.LENGTH_LONG).show();
         }
     }
 
@@ -535,7 +543,7 @@ public class RekapCuti extends AppCompatActivity {
                         .setLargeIcon(BitmapFactory.decodeResource(context.getResources(),
                                 R.mipmap.ic_launcher_round))
                         .setPriority(NotificationCompat.PRIORITY_HIGH)
-                        .setCategory(NotificationCompat.CATEGORY_CALL)
+                        .setCategory(NotificationCompat.CATEGORY_PROGRESS)
                         .setVibrate(new long[]{0L})
                         .setSound(null)
                         .setColor(context.getResources().getColor(R.color.colorAccent))

@@ -151,6 +151,7 @@ public class SiapaTerlambat extends AppCompatActivity
                 }
             }
         }
+        cur.close();
     
         // Same three slots again, this time ranked by jmlhariterlat and shown with the " hari"
         // suffix.
@@ -179,6 +180,7 @@ public class SiapaTerlambat extends AppCompatActivity
                 }
             }
         }
+        cur2.close();
 
         // The shimmer stops and the close countdown starts only when both rankings have at least
         // one row. This method runs from onCreate and again after the download, so each of those

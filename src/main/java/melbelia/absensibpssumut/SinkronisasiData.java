@@ -87,7 +87,7 @@ public class SinkronisasiData extends Service
     @Override
     public int onStartCommand(Intent intent, int flags, int startId)
     {
-        // A null intent, as on a restart by the system, skips the check entirely.
+        // A null intent, as on a restart by the system, skips the check and stops the service.
         if (intent!=null)
         {
             tipe=intent.getExtras().getString("tipe","");
@@ -104,6 +104,7 @@ public class SinkronisasiData extends Service
             // engine. Every branch of the callback still runs the check.
             if (pref.getBoolean("suara",false))
             {
+                if (tts!=null) tts.shutdown();
                 tts = new TextToSpeech(this, new TextToSpeech.OnInitListener() {
                     @Override
                     public void onInit(int i)
@@ -132,6 +133,10 @@ public class SinkronisasiData extends Service
                 cekAbsen();
             }
 
+        } else
+        {
+            stopForeground(true);
+            stopSelf();
         }
 
         return super.onStartCommand(intent, flags, startId);
@@ -147,10 +152,12 @@ public class SinkronisasiData extends Service
         Cursor cur = db.Selek("select * from handkey where date(waktu)='"+tgl+"' and nip_lama='" + nip + "' and keterangan='"+tipe+"' ");
         if (!cur.moveToFirst())
         {
+            cur.close();
             sinkronisasiAbsen = new SinkronisasiAbsen();
             sinkronisasiAbsen.execute();
         } else
         {
+            cur.close();
             stopForeground(true);
             stopSelf();
         }
@@ -218,11 +225,13 @@ public class SinkronisasiData extends Service
                 // record.
                 if (!cur.moveToFirst())
                 {
+                    cur.close();
                     if (pref.getBoolean("notif", true))
                     {
                         buatDialogNotifikasi();
                     } else stopSelf();
                 } else {
+                    cur.close();
                     stopForeground(true);
                     stopSelf();
                 }
@@ -237,9 +246,8 @@ public class SinkronisasiData extends Service
         if (pref.getBoolean("suara",false)) bicara();
         if (pref.getBoolean("getar",true)) bergetar();
 
-        // The arithmetic is integer before Math.ceil. With a max of 15 and 80 the result is 12;
-        // with 70 it is 1050/100 = 10, not 11.
-        am.setStreamVolume(AudioManager.STREAM_MUSIC, (int) Math.ceil(am.getStreamMaxVolume(AudioManager.STREAM_MUSIC) * pref.getInt("volume",80) / 100), 0);
+        // The percent of the maximum, rounded up: with a max of 15, 80 gives 12 and 70 gives 11.
+        am.setStreamVolume(AudioManager.STREAM_MUSIC, (int) Math.ceil(am.getStreamMaxVolume(AudioManager.STREAM_MUSIC) * pref.getInt("volume",80) / 100.0), 0);
 
         AlertDialog.Builder b = new AlertDialog.Builder(this, R.style.Theme_AppCompat_Light_Dialog);
         b.setIcon(R.mipmap.ic_launcher_round);
@@ -382,6 +390,7 @@ public class SinkronisasiData extends Service
             mp = MediaPlayer.create(getApplicationContext(), resailIds[randomNumber]);
         }
 
+        if (mp == null) return;
         mp.setVolume(0.8f, 0.8f);
         mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener()
         {
@@ -476,7 +485,7 @@ public class SinkronisasiData extends Service
     {
         am.setStreamVolume(AudioManager.STREAM_MUSIC, volume_level, 0);
         if (tts!=null) {tts.stop(); tts.shutdown();}
-        if (mp!=null) {mp.stop();}
+        if (mp!=null) {mp.stop(); mp.release(); mp = null;}
         if (mVibrate!=null) {mVibrate.cancel();}
         // A sync still running is cancelled so its onPostExecute cannot raise a dialog after the
         // service stops.

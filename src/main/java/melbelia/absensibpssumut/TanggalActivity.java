@@ -33,6 +33,9 @@ import com.google.android.material.snackbar.Snackbar;
 import com.google.android.play.core.appupdate.AppUpdateInfo;
 import com.google.android.play.core.appupdate.AppUpdateManager;
 import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
+import com.google.android.play.core.install.InstallState;
+import com.google.android.play.core.install.InstallStateUpdatedListener;
+import com.google.android.play.core.install.model.InstallStatus;
 import com.google.android.play.core.install.model.UpdateAvailability;
 import com.google.android.play.core.review.ReviewInfo;
 import com.google.android.play.core.review.ReviewManager;
@@ -98,6 +101,12 @@ public class TanggalActivity extends AppCompatActivity {
     private Penerima resiver;
     TextView textRekap;
     private AppUpdateManager appUpdateManager;
+    private InstallStateUpdatedListener installListener = new InstallStateUpdatedListener() {
+        @Override
+        public void onStateUpdate(InstallState state) {
+            if (state.installStatus() == InstallStatus.DOWNLOADED) appUpdateManager.completeUpdate();
+        }
+    };
     private Task<ReviewInfo> requestReview;
     private ReviewManager manager;
 
@@ -243,6 +252,7 @@ public class TanggalActivity extends AppCompatActivity {
                     + "NIP&emsp;&emsp;&emsp;: "+nip+"<br>"
                     + str;
         }
+        cursorAbsen.close();
         final DialogSheet bottomDialog = new DialogSheet(this);
         bottomDialog.setTitle(getNamaHari(selectedDate));
 
@@ -289,6 +299,8 @@ public class TanggalActivity extends AppCompatActivity {
                         }
                     });
                 }
+                cekliburnas.close();
+                cursorMemo.close();
             } else {
                 bottomDialog.setMessage("LIBUR");
             }
@@ -330,6 +342,7 @@ public class TanggalActivity extends AppCompatActivity {
                     }
                 });
             }
+            cursorMemo.close();
         } else if (jmlabs>1) {
             Calendar cekHari = Calendar.getInstance();
             cekHari.setTime(selectedDate);
@@ -344,6 +357,7 @@ public class TanggalActivity extends AppCompatActivity {
                 output = lembur.getString(0);
                 btNetLembur = "UBAH LEMBUR";
             }
+            lembur.close();
             if ((cekHari.get(Calendar.DAY_OF_WEEK) != Calendar.SATURDAY)&&(cekHari.get(Calendar.DAY_OF_WEEK) != Calendar.SUNDAY)){
                 Cursor cekliburnas = db.Selek("select tgl_libur from liburnas where tgl_libur='" + getDate(cekHari.getTime()) + "' ");
                 if (!cekliburnas.moveToFirst()){
@@ -387,6 +401,8 @@ public class TanggalActivity extends AppCompatActivity {
                             }
                         });
                     }
+                    lemburSenSet.close();
+                    lemburJum.close();
                 } else {
                     if (cursorWaktuMasukHarian.moveToFirst() && cursorWaktuPulangHarian.moveToFirst()) {
                         double selisihJam = (cursorWaktuPulangHarian.getInt(0) - cursorWaktuMasukHarian.getInt(0))/3600;
@@ -407,6 +423,7 @@ public class TanggalActivity extends AppCompatActivity {
                         }
                     }
                 }
+                cekliburnas.close();
             } else {
                 if (cursorWaktuMasukHarian.moveToFirst() && cursorWaktuPulangHarian.moveToFirst()) {
                     double selisihJam = (cursorWaktuPulangHarian.getInt(0) - cursorWaktuMasukHarian.getInt(0))/3600;
@@ -427,6 +444,8 @@ public class TanggalActivity extends AppCompatActivity {
                     }
                 }
             }
+            cursorWaktuMasukHarian.close();
+            cursorWaktuPulangHarian.close();
             bottomDialog.setMessage(Html.fromHtml(pesanAbsensi));
         }
         bottomDialog.show();
@@ -561,6 +580,7 @@ public class TanggalActivity extends AppCompatActivity {
                 date.add(day);
             } while (cursor.moveToNext());
         }
+        cursor.close();
 
         TanggalDecorator.EventDecorator eventDecorator = new TanggalDecorator.EventDecorator(Color.BLUE, date);
         calendarView.addDecorator(eventDecorator);
@@ -578,6 +598,7 @@ public class TanggalActivity extends AppCompatActivity {
                 date2.add(day);
             } while (cursor.moveToNext());
         }
+        cursor.close();
 
 		TanggalDecorator.EventDecorator eventDecorator1 = new TanggalDecorator.EventDecorator(Color.YELLOW, date2);
         calendarView.addDecorator(eventDecorator1);
@@ -597,6 +618,7 @@ public class TanggalActivity extends AppCompatActivity {
                 dates.add(day);
             } while (saldomin.moveToNext());
         }
+        saldomin.close();
         TanggalDecorator.TelatDecorator eventDecorator = new TanggalDecorator.TelatDecorator(dates);
         calendarView.addDecorator(eventDecorator);
 
@@ -612,6 +634,7 @@ public class TanggalActivity extends AppCompatActivity {
                 dates.add(day);
             } while (saldomin.moveToNext());
         }
+        saldomin.close();
         TanggalDecorator.TelatDecorator eventDecorator2 = new TanggalDecorator.TelatDecorator(dates);
         calendarView.addDecorator(eventDecorator2);
 
@@ -627,6 +650,7 @@ public class TanggalActivity extends AppCompatActivity {
                 liburnas.add(day);
             } while (cakupanakhir.moveToNext());
         }
+        cakupanakhir.close();
         TanggalDecorator.LiburNasDecorator eventDecorator = new TanggalDecorator.LiburNasDecorator(liburnas);
         calendarView.addDecorator(eventDecorator);
         calendarView.invalidateDecorators();
@@ -654,6 +678,9 @@ public class TanggalActivity extends AppCompatActivity {
                     CalendarDay day = CalendarDay.from(hari);
                     dates.add(day);
                 }
+                adahariini.close();
+                cekliburnas.close();
+                jumlahAbsen.close();
             }
 
             hari.add(Calendar.DATE, 1);
@@ -676,6 +703,7 @@ public class TanggalActivity extends AppCompatActivity {
             if (absen.moveToFirst()) {
                 jmlabs = absen.getInt(absen.getColumnIndex("jmlabsen"));
             }
+            absen.close();
             if ((hari.get(Calendar.DAY_OF_WEEK) != Calendar.SATURDAY)&&(hari.get(Calendar.DAY_OF_WEEK) != Calendar.SUNDAY)){
                 Cursor cekliburnas = db.Selek("select tgl_libur from liburnas where tgl_libur='"+getDate(hari.getTime())+"' ");
                 if (!cekliburnas.moveToFirst()) {
@@ -688,6 +716,7 @@ public class TanggalActivity extends AppCompatActivity {
                         CalendarDay day = CalendarDay.from(hari);
                         date.add(day);
                     }
+                    adalemburSenin.close();
                     Cursor adalemburJumat = db.Selek("select date(waktu) as tanggal from handkey "
                             + "where nip_lama='" + nip + "' "
                             + "and keterangan='Pulang' and date(waktu)='" + getDate(hari.getTime()) + "' "
@@ -697,6 +726,7 @@ public class TanggalActivity extends AppCompatActivity {
                         CalendarDay day = CalendarDay.from(hari);
                         date.add(day);
                     }
+                    adalemburJumat.close();
                 } else {
                     if (jmlabs>=2) {
                         Cursor cursorWaktuMasukHarian = db.Selek("select strftime('%s', time(waktu)) from handkey "
@@ -710,8 +740,11 @@ public class TanggalActivity extends AppCompatActivity {
                                 date.add(day);
                             }
                         }
+                        cursorWaktuMasukHarian.close();
+                        cursorWaktuPulangHarian.close();
                     }
                 }
+                cekliburnas.close();
             } else {
                 if (jmlabs>=2) {
                     Cursor cursorWaktuMasukHarian = db.Selek("select strftime('%s', time(waktu)) from handkey "
@@ -725,6 +758,8 @@ public class TanggalActivity extends AppCompatActivity {
                             date.add(day);
                         }
                     }
+                    cursorWaktuMasukHarian.close();
+                    cursorWaktuPulangHarian.close();
                 }
             }
             hari.add(Calendar.DATE, 1);
@@ -897,7 +932,12 @@ public class TanggalActivity extends AppCompatActivity {
             if (eror) {
                 Snackbar.make(findViewById(R.id.root), "Lembur Gagal Disimpan", Snackbar.LENGTH_SHORT).show();
             } else {
-                loadDataBulanIni();
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+                    startForegroundService(new Intent(getApplicationContext(), LoadMemoLibur.class));
+                } else {
+                    startService(new Intent(getApplicationContext(), LoadMemoLibur.class));
+                }
+                loadDataAbsen();
                 Snackbar.make(findViewById(R.id.root), "Lembur Sudah Disimpan", Snackbar.LENGTH_SHORT).show();
             }
             super.onPostExecute(o);
@@ -917,6 +957,7 @@ public class TanggalActivity extends AppCompatActivity {
 
         @Override
         protected Object doInBackground(Object[] objects) {
+            FileOutputStream fos = null;
             try {
 
                 org.jsoup.nodes.Document doc = Jsoup.connect(url + "rekapAbsenBidang.php")
@@ -936,7 +977,7 @@ public class TanggalActivity extends AppCompatActivity {
                 // step 1: creation of a document-object
                 Document document = new Document(PageSize.A4.rotate(), 30, 30, 20, 20);
                 PdfWriter writer = PdfWriter.getInstance(document,
-                        new FileOutputStream(file));
+                        fos = new FileOutputStream(file));
                 document.open();
 
                 CSSResolver cssResolver = XMLWorkerHelper.getInstance().getDefaultCssResolver(true);
@@ -956,7 +997,10 @@ public class TanggalActivity extends AppCompatActivity {
 
                 document.close();
                 error = false;
-            } catch (Exception e) {error = true;errMsg = e.toString();}
+            } catch (Exception e) {error = true;errMsg = e.toString();
+                try {if (fos != null) fos.close();} catch (IOException ex) {}
+                if (fos != null) file.delete();
+            }
             return null;
         }
 
@@ -1042,6 +1086,7 @@ public class TanggalActivity extends AppCompatActivity {
                 if (appUpdateInfo.updateAvailability()
                         == UpdateAvailability.UPDATE_AVAILABLE) {
                     try {
+                        appUpdateManager.registerListener(installListener);
                         appUpdateManager.startUpdateFlowForResult(
                                 appUpdateInfo,
                                 0,
@@ -1082,5 +1127,6 @@ public class TanggalActivity extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         unregisterReceiver(resiver);
+        appUpdateManager.unregisterListener(installListener);
     }
 }

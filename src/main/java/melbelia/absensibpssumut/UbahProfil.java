@@ -39,6 +39,7 @@ import com.yalantis.ucrop.UCrop;
 
 import id.zelory.compressor.Compressor;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -60,7 +61,7 @@ public class UbahProfil extends AppCompatActivity implements GoogleApiClient.Con
     ProgressBar progressBar;
     ScrollView scrollKonten;
     String snip,spass,snip_baru,snama,snew_pass,stelp,ttduser;
-    private FileInputStream inputStreamTTD;
+    private InputStream inputStreamTTD;
     private int BUAT_TTD = 1001;
     private boolean adaFileTTD = false;
     private Handler h = new Handler();
@@ -258,8 +259,9 @@ public class UbahProfil extends AppCompatActivity implements GoogleApiClient.Con
             try {
                 InputStream is = new FileInputStream(temp.getPath());
                 byte[] bytes = IOUtils.toByteArray(is);
+                is.close();
                 ttduser = Base64.encodeToString(bytes, Base64.DEFAULT);
-                inputStreamTTD = new FileInputStream(temp.getPath());
+                inputStreamTTD = new ByteArrayInputStream(bytes);
                 adaFileTTD = true;
             } catch (Exception e) {
                 Snackbar.make(findViewById(R.id.root),e.toString(),Snackbar.LENGTH_SHORT).show();
@@ -300,8 +302,10 @@ public class UbahProfil extends AppCompatActivity implements GoogleApiClient.Con
                         .data("telp",stelp)
                         .data("ubahpass",String.valueOf(ubahpass));
 
-                if(adaFileTTD)
+                if(adaFileTTD) {
+                    inputStreamTTD.reset();
                     connection.data("filettd", "filettd", inputStreamTTD);
+                }
 
                 response = connection.post();
 

@@ -118,6 +118,14 @@ public abstract class AppTest {
         return teks(activity.getWindow().getDecorView());
     }
 
+    /** Waits until the activity shows that text, the host's clock running meanwhile (a Snackbar waits for the one before it). */
+    static void muncul(Activity activity, String t) {
+        tunggu(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            return layar(activity).contains(t);
+        });
+    }
+
     /** Signs in on MainActivity as the user does; returns the intent that opens the calendar. */
     Intent masuk(String nip, String pass) {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();

@@ -224,6 +224,15 @@ public class KalenderTest extends AppTest {
         sinkron();
         String s = lembar(d);
         assertTrue(s, s.contains("Rekap data Sakernas\nEntri data") && s.contains("UBAH LEMBUR"));
+
+        LocalDate lalu = kini.minusMonths(1).withDayOfMonth(10);
+        while (lalu.getDayOfWeek().getValue() > 5 || libur.containsKey(lalu)) lalu = lalu.plusDays(1);
+        if (lalu.getYear() < kini.getYear()) return;
+        wfh(lalu, "17:40:00");
+        lembur(lalu, "Rekap bulan lalu");
+        assertTrue(layar(k).contains("Lembur Sudah Disimpan"));
+        assertTrue(((TextView) k.findViewById(R.id.textRekap)).getText().toString().startsWith("Rekap Absensi "
+                + new SimpleDateFormat("MMMM yyyy", new Locale("in", "ID")).format(java.sql.Date.valueOf(lalu))));
     }
 
     @Test

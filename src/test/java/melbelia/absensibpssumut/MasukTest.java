@@ -92,7 +92,7 @@ public class MasukTest extends AppTest {
         web.loadUrl(cek + "x");
         shadowOf(sso).clickMenuItem(1);
         assertEquals(awal, shadowOf(web).getLastLoadedUrl());
-        String kosong = cek + "niplama=&username=&nipbaru=&email=&nama=&kodeorganisasi=1200";
+        String kosong = cek + "niplama=&username=&nipbaru=&email=&nama=";
         web.loadUrl(kosong);
         shadowOf(web).getWebViewClient().onPageFinished(web, kosong);
         assertEquals(awal, shadowOf(web).getLastLoadedUrl());

@@ -19,6 +19,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
+import stub.server.AbsensiServer;
+
 public class MemoTest extends AppTest {
     /** The row of the activity's list that shows that text, once a frame has drawn it. */
     static View baris(Activity a, String teks) {
@@ -60,6 +62,12 @@ public class MemoTest extends AppTest {
         lihat.putExtra("idmemo", "2");
         Robolectric.buildActivity(LihatLampiran.class, lihat).setup();
         tunggu(() -> "Tidak Ada Lampiran".equals(ShadowToast.getTextOfLatestToast()));
+
+        AbsensiServer.stop();
+        PersetujuanMemo gagal = Robolectric.buildActivity(PersetujuanMemo.class, new Intent(app, PersetujuanMemo.class)).setup().get();
+        selesai();
+        AbsensiServer.start();
+        muncul(gagal, "Data Gagal Dimuat");
     }
 
     @Test

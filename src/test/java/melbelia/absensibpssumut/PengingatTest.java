@@ -17,15 +17,18 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.Vibrator;
 import android.speech.tts.TextToSpeech;
 
+import java.io.FileNotFoundException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.TreeSet;
 
 import melbelia.absensibpssumut.util.database;
 
@@ -36,6 +39,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowVibrator;
+import org.robolectric.shadows.util.DataSource;
 
 import stub.server.AbsensiServer;
 
@@ -44,13 +48,12 @@ public class PengingatTest extends AppTest {
     final String hariIni = TanggalActivity.getDate(new Date());
     final database db = new database(app);
 
-    /** The alarms set, as "HH:mm tipe,". */
+    /** The alarms set, as "HH:mm tipe," in the order of the day. */
     String jadwal() {
-        StringBuilder s = new StringBuilder();
+        TreeSet<String> s = new TreeSet<>();
         for (ShadowAlarmManager.ScheduledAlarm a : shadowOf(am).getScheduledAlarms())
-            s.append(new SimpleDateFormat("HH:mm ").format(new Date(a.triggerAtTime)))
-                    .append(shadowOf(a.operation).getSavedIntent().getStringExtra("tipe")).append(',');
-        return s.toString();
+            s.add(new SimpleDateFormat("HH:mm ").format(new Date(a.triggerAtTime)) + shadowOf(a.operation).getSavedIntent().getStringExtra("tipe") + ",");
+        return String.join("", s);
     }
 
     /** Delivers an alarm's PendingIntent; returns the services it started, with their tipe. */
@@ -87,7 +90,8 @@ public class PengingatTest extends AppTest {
         masuk(BUDI, "budi123");
         assertEquals("07:01 Masuk,07:11 Masuk,07:22 Masuk,07:35 Masuk,07:50 Masuk,08:25 Masuk,16:05 Pulang,16:15 Pulang,"
                 + "16:32 Pulang,16:45 Pulang,17:01 Pulang,18:01 Pulang,", jadwal());
-        PendingIntent pagi = shadowOf(am).getScheduledAlarms().get(0).operation;
+        PendingIntent pagi = shadowOf(am).getScheduledAlarms().stream()
+                .filter(a -> "Masuk".equals(shadowOf(a.operation).getSavedIntent().getStringExtra("tipe"))).findFirst().get().operation;
         int hari = Calendar.getInstance().get(Calendar.DAY_OF_WEEK);
         String muat = hari == Calendar.SATURDAY || hari == Calendar.SUNDAY ? "" : ".LoadMemoLibur null,";
         assertEquals(muat + (muat.isEmpty() ? "" : ".SinkronisasiData Masuk,"), bunyi(pagi));
@@ -158,6 +162,12 @@ public class PengingatTest extends AppTest {
         tombol("TUTUP");
         assertTrue(shadowOf(s).isStoppedBySelf() && dialog().isEmpty());
         assertEquals("", dibuka());
+
+        String hilang = "/sdcard/Music/dihapus.mp3";
+        ShadowMediaPlayer.addException(DataSource.toDataSource(app, Uri.parse(hilang)), new FileNotFoundException(hilang));
+        pref.edit().putBoolean("acakmusik", false).putString("filemusik", hilang).commit();
+        cek("Masuk");
+        tunggu(() -> dialog().contains("Absen Masuk"));
     }
 
     @Test
@@ -193,17 +203,19 @@ public class PengingatTest extends AppTest {
                 tugas.add(intent.getStringExtra("task"));
             }
         }, new IntentFilter(LoadMemoLibur.action));
+        String tahun = hariIni.substring(0, 4), url = TanggalActivity.url;
+        db.insertLembur(new String[] {"16:00:00", "17:30:00", "Lembur tahun lalu", (Integer.parseInt(tahun) - 1) + "-12-01", ANDI});
         LoadMemoLibur s = Robolectric.buildService(LoadMemoLibur.class).create().startCommand(0, 1).get();
         tunggu(() -> tugas.size() == 4);
         assertEquals("[LoadLiburNas, LoadTipeKetidakhadiran, LoadLembur, LoadMemo]", tugas.toString());
         assertTrue(shadowOf(s).isStoppedBySelf());
-        String tahun = hariIni.substring(0, 4), url = TanggalActivity.url;
+        assertEquals("Lembur tahun lalu", baris("select output from lembur where strftime('%Y', tanggal)<'" + tahun + "'"));
         String server = Jsoup.connect(url + "libur_nasional.php?tahun=" + tahun).get().select("td#tgl").size() + " "
                 + Jsoup.connect(url + "tipe_ketidakhadiran.php").get().select("td#id").size() + " "
                 + Jsoup.connect(url + "listLembur.php").data("nip_lama", ANDI, "tahun", tahun).post().select("tr").size() + " "
                 + Jsoup.connect(url + "listMemo.php?tahun=" + tahun).data("nip_lama", ANDI).post().select("tr").size();
         String jumlah = "select (select count(*) from liburnas)||' '||(select count(*) from tipe_ketidakhadiran)||' '||"
-                + "(select count(*) from lembur)||' '||(select count(*) from memo)";
+                + "(select count(*) from lembur where strftime('%Y', tanggal)='" + tahun + "')||' '||(select count(*) from memo)";
         assertEquals(server, baris(jumlah));
         assertEquals("Hari Kemerdekaan Republik Indonesia", baris("select keterangan from liburnas where tgl_libur='" + tahun + "-08-17'"));
         assertEquals("CT Cuti Tahunan", baris("select ketidakhadiran||' '||nama from tipe_ketidakhadiran where tipe_ketidakhadiran=1"));

@@ -20,6 +20,10 @@ import android.widget.EditText;
 import com.github.gcacace.signaturepad.views.SignaturePad;
 import com.jaredrummler.android.colorpicker.ColorPanelView;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
@@ -60,7 +64,7 @@ public class ProfilTest extends AppTest {
         assertTrue(layar(u).contains("Gagal Ubah Profil"));
         klik(u.findViewById(R.id.simpan));
         tunggu(u::isFinishing);
-        assertTrue(layar(u).contains("Sukses Ubah Profil"));
+        muncul(u, "Sukses Ubah Profil");
         assertEquals("Andi Pratama Putra", pref.getString("nama", ""));
         assertEquals("andi456", pref.getString("pass", ""));
         assertEquals("Andi Pratama Putra", masukLagi("andi456", "td#nama"));
@@ -121,9 +125,28 @@ public class ProfilTest extends AppTest {
             for (int y = 0; y < bmp.getHeight(); y++) if (bmp.getPixel(x, y) == warna.getColor()) sama++;
         assertTrue(sama > 0);
         shadowOf(u).receiveResult(minta, Activity.RESULT_OK, hasil);
+        AbsensiServer.stop();
+        ServerSocket putus = new ServerSocket(80, 50, InetAddress.getByName("127.0.0.1"));
+        Thread tolak = new Thread(() -> {
+            try {
+                while (true) {
+                    Socket s = putus.accept();
+                    s.setSoLinger(true, 0);
+                    s.close();
+                }
+            } catch (IOException e) {
+            }
+        });
+        tolak.start();
+        klik(u.findViewById(R.id.simpan));
+        selesai();
+        putus.close();
+        tolak.join();
+        AbsensiServer.start();
+        muncul(u, "Gagal Ubah Profil");
         klik(u.findViewById(R.id.simpan));
         tunggu(u::isFinishing);
-        assertTrue(layar(u).contains("Sukses Ubah Profil"));
+        muncul(u, "Sukses Ubah Profil");
         String ttd = java.util.Base64.getEncoder().encodeToString(png);
         assertEquals(ttd, pref.getString("ttduser", "").replaceAll("\\s", ""));
         assertEquals(ttd, masukLagi("andi123", "td#ttduser"));
