@@ -998,8 +998,10 @@ public class TanggalActivity extends AppCompatActivity {
                 document.close();
                 error = false;
             } catch (Exception e) {error = true;errMsg = e.toString();
-                try {if (fos != null) fos.close();} catch (IOException ex) {}
-                if (fos != null) file.delete();
+                if (fos != null) {
+                    try {fos.close();} catch (IOException ex) {}
+                    file.delete();
+                }
             }
             return null;
         }
