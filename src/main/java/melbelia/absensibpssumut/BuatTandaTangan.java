@@ -28,7 +28,7 @@ public class BuatTandaTangan extends AppCompatActivity implements ColorPickerDia
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setHomeAsUpIndicator(R.drawable.exit);
         getSupportActionBar().setTitle("Buat Tanda Tangan");
-        mSignaturePad = (SignaturePad) findViewById(R.id.signature_pad);
+        mSignaturePad = findViewById(R.id.signature_pad);
         colorPickerDialog();
 
 

@@ -20,8 +20,8 @@ public class LihatLampiran extends AppCompatActivity implements Callback {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_lihat_lampiran);
-        photoView = (PhotoView) findViewById(R.id.photoView);
-        swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.refreshLayout);
+        photoView = findViewById(R.id.photoView);
+        swipeRefreshLayout = findViewById(R.id.refreshLayout);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setTitle("Lampiran Memo");
         idmemo = getIntent().getExtras().getString("idmemo", "");

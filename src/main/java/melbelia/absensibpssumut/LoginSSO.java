@@ -33,8 +33,8 @@ public class LoginSSO extends AppCompatActivity {
         setContentView(R.layout.activity_login_s_s_o);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setHomeAsUpIndicator(R.drawable.exit);
-        webView = (WebView) findViewById(R.id.websso);
-        linearLayoutProgress = (LinearLayout) findViewById(R.id.progresslayout);
+        webView = findViewById(R.id.websso);
+        linearLayoutProgress = findViewById(R.id.progresslayout);
         webView.setWebViewClient(new WebClient());
 
         webView.setBackgroundColor(Color.TRANSPARENT);

@@ -63,8 +63,8 @@ public class PersetujuanMemo extends AppCompatActivity {
             return;
         }
 
-        reload = (SwipeRefreshLayout) findViewById(R.id.refresh);
-        listMemo = (RecyclerView) findViewById(R.id.listMemo);
+        reload = findViewById(R.id.refresh);
+        listMemo = findViewById(R.id.listMemo);
         listMemo.setLayoutManager(new LinearLayoutManager(getApplicationContext(), LinearLayoutManager.VERTICAL,false));
         reload.setColorSchemeColors(getResources().getColor(R.color.colorAccent));
 

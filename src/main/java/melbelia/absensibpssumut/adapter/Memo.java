@@ -110,10 +110,10 @@ public class Memo extends AbstractItem<Memo, Memo.ViewHolder> {
          */
         public ViewHolder(View view) {
             super(view);
-            this.idmemo = (TextView) view.findViewById(R.id.idmemo);
-            this.namauser = (TextView) view.findViewById(R.id.namauser);
-            this.ketmemo =(TextView) view.findViewById(R.id.ketmemo);
-            this.tglmemo =(TextView) view.findViewById(R.id.tglmemo);
+            this.idmemo = view.findViewById(R.id.idmemo);
+            this.namauser = view.findViewById(R.id.namauser);
+            this.ketmemo =view.findViewById(R.id.ketmemo);
+            this.tglmemo =view.findViewById(R.id.tglmemo);
         }
 
         @Override
