@@ -132,9 +132,9 @@ public class AbsenFromHome extends AppCompatActivity {
                     Calendar c = Calendar.getInstance();
                     c.setTime(TanggalActivity.stringToDate(tgl));
                     int dayOfWeek = c.get(Calendar.DAY_OF_WEEK);
-                    if (dayOfWeek != 6 && selectedHour < 16) {
+                    if (dayOfWeek != Calendar.FRIDAY && selectedHour < 16) {
                         Snackbar.make(findViewById(R.id.root), "Jam Pulang Jangan Cepat", Snackbar.LENGTH_SHORT).show();
-                    } else if (dayOfWeek == 6 && (selectedHour < 16 || (selectedHour == 16 && selectedMinute < 30))) {
+                    } else if (dayOfWeek == Calendar.FRIDAY && (selectedHour < 16 || (selectedHour == 16 && selectedMinute < 30))) {
                         Snackbar.make(findViewById(R.id.root), "Jam Pulang Jangan Cepat", Snackbar.LENGTH_SHORT).show();
                     } else if (getMilisecondTime(selectedHour, selectedMinute, detik) > milisecondMasuk) {
                         jamPulang = String.format("%02d", selectedHour) + ":" + String.format("%02d", selectedMinute) + ":" + String.format("%02d", detik);

@@ -65,7 +65,7 @@ public class ActionReceiver extends BroadcastReceiver {
         if (intent.getAction().equals(NotifikasiService.ACTION_CLOSE)) {
         }
 
-        if (intent.getAction().equals("ACTION_OPENBROWSER")) {
+        if (intent.getAction().equals(NotifikasiService.ACTION_OPENBROWSER)) {
             String url = intent.getExtras().getString("link");
             Intent browserIntent = new Intent(Intent.ACTION_VIEW);
             browserIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

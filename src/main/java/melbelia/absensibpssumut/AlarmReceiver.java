@@ -35,7 +35,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         db = new database(context);
         Calendar c = Calendar.getInstance();
         if (!nip.equals("")) {
-            if (c.get(Calendar.DAY_OF_WEEK) != 7 && c.get(Calendar.DAY_OF_WEEK) != 1) {
+            if (c.get(Calendar.DAY_OF_WEEK) != Calendar.SATURDAY && c.get(Calendar.DAY_OF_WEEK) != Calendar.SUNDAY) {
                 if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     context.startForegroundService(new Intent(context, LoadMemoLibur.class));
                 } else {
@@ -44,7 +44,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                 Cursor cekLibur = db.Selek("select tgl_libur from liburnas where tgl_libur='" + TanggalActivity.getDate(c.getTime()) + "' ");
                 Cursor cekMemo = db.Selek("select tanggal from memo where tanggal='" + TanggalActivity.getDate(c.getTime()) + "' and nip_lama='" + nip + "' ");
                 if (!cekLibur.moveToFirst() && !cekMemo.moveToFirst()) {
-                    if (c.get(Calendar.DAY_OF_WEEK) == 6) {
+                    if (c.get(Calendar.DAY_OF_WEEK) == Calendar.FRIDAY) {
                         if (tipe.equals("Pulang")) {
                             Calendar cek = Calendar.getInstance();
                             cek.set(Calendar.HOUR_OF_DAY, 16);

@@ -1,5 +1,6 @@
 package melbelia.absensibpssumut;
 
+import android.app.DownloadManager;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -250,7 +251,7 @@ public class RekapCuti extends AppCompatActivity {
                             String mimType = URLConnection.guessContentTypeFromName(file.getName());
                             Uri html = FileProvider.getUriForFile(context, "melbelia.absensibpssumut.provider", file);
                             viewIntent.setDataAndType(html, mimType);
-                            viewIntent.setFlags(1073741824);
+                            viewIntent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
                             viewIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                             viewIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             context.startActivity(viewIntent);
@@ -313,7 +314,7 @@ public class RekapCuti extends AppCompatActivity {
                         mBuilder.mActions.clear();
                         //Buat action untuk buka browser
                         Intent openIntent = new Intent(context, ActionReceiver.class);
-                        openIntent.setAction("ACTION_OPENBROWSER");
+                        openIntent.setAction(NotifikasiService.ACTION_OPENBROWSER);
                         openIntent.putExtra("idnotif", downloadId);
                         openIntent.putExtra("link", link);
                         PendingIntent pOpenIntent = PendingIntent.getBroadcast(context,
@@ -338,8 +339,8 @@ public class RekapCuti extends AppCompatActivity {
                 .setDestinationDir(pathfile, fileName)
                 .setNotificationTitle("notificationTitle")
                 .setDescription("description")
-                .setNotificationVisibility(0)
-                .setAllowedNetworkTypes(3) // mobile and Wi-Fi
+                .setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE)
+                .setAllowedNetworkTypes(DownloadManager.Request.NETWORK_MOBILE | DownloadManager.Request.NETWORK_WIFI)
                 .setKeptAllDownload(true);
 
         final Intent cancelIntent = new Intent(context, ActionReceiver.class);
@@ -420,7 +421,7 @@ public class RekapCuti extends AppCompatActivity {
                             String mimType = URLConnection.guessContentTypeFromName(file.getName());
                             Uri html = FileProvider.getUriForFile(context, "melbelia.absensibpssumut.provider", file);
                             viewIntent.setDataAndType(html, mimType);
-                            viewIntent.setFlags(1073741824);
+                            viewIntent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
                             viewIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                             viewIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             context.startActivity(viewIntent);
@@ -483,7 +484,7 @@ public class RekapCuti extends AppCompatActivity {
                         mBuilder.mActions.clear();
                         //Buat action untuk buka browser
                         Intent openIntent = new Intent(context, ActionReceiver.class);
-                        openIntent.setAction("ACTION_OPENBROWSER");
+                        openIntent.setAction(NotifikasiService.ACTION_OPENBROWSER);
                         openIntent.putExtra("idnotif", downloadId);
                         openIntent.putExtra("link", link);
                         PendingIntent pOpenIntent = PendingIntent.getBroadcast(context,
@@ -508,8 +509,8 @@ public class RekapCuti extends AppCompatActivity {
                 .setDestinationDir(pathfile, fileName)
                 .setNotificationTitle("notificationTitle")
                 .setDescription("description")
-                .setNotificationVisibility(0)
-                .setAllowedNetworkTypes(3) // mobile and Wi-Fi
+                .setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE)
+                .setAllowedNetworkTypes(DownloadManager.Request.NETWORK_MOBILE | DownloadManager.Request.NETWORK_WIFI)
                 .setKeptAllDownload(true);
 
         final Intent cancelIntent = new Intent(context, ActionReceiver.class);

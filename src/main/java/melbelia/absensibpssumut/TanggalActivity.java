@@ -35,6 +35,7 @@ import com.google.android.play.core.appupdate.AppUpdateManager;
 import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
 import com.google.android.play.core.install.InstallState;
 import com.google.android.play.core.install.InstallStateUpdatedListener;
+import com.google.android.play.core.install.model.AppUpdateType;
 import com.google.android.play.core.install.model.InstallStatus;
 import com.google.android.play.core.install.model.UpdateAvailability;
 import com.google.android.play.core.review.ReviewInfo;
@@ -152,10 +153,10 @@ public class TanggalActivity extends AppCompatActivity {
                 bulan = String.format("%02d", c.get(Calendar.MONTH)+1);
                 tahun = String.valueOf(c.get(Calendar.YEAR));
                 c = date.getCalendar();
-                c.set(c.DAY_OF_MONTH, c.getActualMinimum(Calendar.DATE));
+                c.set(Calendar.DAY_OF_MONTH, c.getActualMinimum(Calendar.DATE));
                 sDate = c.getTime();
                 c = date.getCalendar();
-                c.set(c.DAY_OF_MONTH, c.getActualMaximum(Calendar.DATE));
+                c.set(Calendar.DAY_OF_MONTH, c.getActualMaximum(Calendar.DATE));
                 eDate = c.getTime();
                 Calendar hariIni = Calendar.getInstance();
 
@@ -180,7 +181,7 @@ public class TanggalActivity extends AppCompatActivity {
 
     private void loadDataBulanIni() {
         Calendar c = Calendar.getInstance();
-        c.set(c.DAY_OF_MONTH, c.getActualMinimum(Calendar.DATE));
+        c.set(Calendar.DAY_OF_MONTH, c.getActualMinimum(Calendar.DATE));
         sDate = c.getTime();
 
         c = Calendar.getInstance();
@@ -204,7 +205,7 @@ public class TanggalActivity extends AppCompatActivity {
 
     private void setupCalendarView(){
         Calendar c=Calendar.getInstance();
-        c.set(c.DAY_OF_YEAR, c.getActualMinimum(Calendar.DAY_OF_YEAR));
+        c.set(Calendar.DAY_OF_YEAR, c.getActualMinimum(Calendar.DAY_OF_YEAR));
         calendarView.state().edit()
                 .setFirstDayOfWeek(Calendar.MONDAY)
                 .setMinimumDate(CalendarDay.from(c))
@@ -1091,7 +1092,7 @@ public class TanggalActivity extends AppCompatActivity {
                         appUpdateManager.registerListener(installListener);
                         appUpdateManager.startUpdateFlowForResult(
                                 appUpdateInfo,
-                                0,
+                                AppUpdateType.FLEXIBLE,
                                 TanggalActivity.this,
                                 0);
                     } catch (IntentSender.SendIntentException e) {}

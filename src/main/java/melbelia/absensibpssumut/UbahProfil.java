@@ -114,7 +114,7 @@ public class UbahProfil extends AppCompatActivity implements GoogleApiClient.Con
         nama.setText(snama);
         telp.setText(stelp);
         if(!ttduser.isEmpty()) {
-            byte[] decodedByte = Base64.decode(ttduser, 0);
+            byte[] decodedByte = Base64.decode(ttduser, Base64.DEFAULT);
             Bitmap temp = BitmapFactory.decodeByteArray(decodedByte, 0, decodedByte.length);
             imgTTD.setImageBitmap(temp);
             imgTTD.setVisibility(View.VISIBLE);
@@ -268,7 +268,7 @@ public class UbahProfil extends AppCompatActivity implements GoogleApiClient.Con
             }
         }
 
-        if (requestCode == 1){
+        if (requestCode == MainActivity.RC_SAVE){
             finish();
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -397,7 +397,7 @@ public class UbahProfil extends AppCompatActivity implements GoogleApiClient.Con
                             finish();
                         } else {
                             // Try to resolve the save request.
-                            resolveResult(status, 1);
+                            resolveResult(status, MainActivity.RC_SAVE);
                         }
                     }
                 });
