@@ -100,9 +100,9 @@ public class AlarmReceiver extends BroadcastReceiver {
             updateTime.set(Calendar.HOUR_OF_DAY, jampagi[i]);
             updateTime.set(Calendar.MINUTE, menitpagi[i]);
             if (updateTime.before(Calendar.getInstance())) updateTime.add(Calendar.DATE, 1);
-            Intent downloader = new Intent(context, AlarmReceiver.class);
-            downloader.putExtra("tipe", "Masuk");
-            PendingIntent sender = PendingIntent.getBroadcast(context, i, downloader, PendingIntent.FLAG_CANCEL_CURRENT);
+            Intent alarmIntent = new Intent(context, AlarmReceiver.class);
+            alarmIntent.putExtra("tipe", "Masuk");
+            PendingIntent sender = PendingIntent.getBroadcast(context, i, alarmIntent, PendingIntent.FLAG_CANCEL_CURRENT);
             alarmManagerPagi[i] = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             alarmManagerPagi[i].setRepeating(AlarmManager.RTC_WAKEUP, updateTime.getTimeInMillis(), 1000 * 60 * 60 * 24, sender);
             intentArrayPagi.add(sender);
@@ -112,9 +112,9 @@ public class AlarmReceiver extends BroadcastReceiver {
             updateTime.set(Calendar.HOUR_OF_DAY, jamsore[i]);
             updateTime.set(Calendar.MINUTE, menitsore[i]);
             if (updateTime.before(Calendar.getInstance())) updateTime.add(Calendar.DATE, 1);
-            Intent downloader = new Intent(context, AlarmReceiver.class);
-            downloader.putExtra("tipe", "Pulang");
-            PendingIntent sender = PendingIntent.getBroadcast(context, alarmManagerPagi.length + i, downloader, PendingIntent.FLAG_CANCEL_CURRENT);
+            Intent alarmIntent = new Intent(context, AlarmReceiver.class);
+            alarmIntent.putExtra("tipe", "Pulang");
+            PendingIntent sender = PendingIntent.getBroadcast(context, alarmManagerPagi.length + i, alarmIntent, PendingIntent.FLAG_CANCEL_CURRENT);
             alarmManagerSore[i] = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             alarmManagerSore[i].setRepeating(AlarmManager.RTC_WAKEUP, updateTime.getTimeInMillis(), 1000 * 60 * 60 * 24, sender);
             intentArraySore.add(sender);

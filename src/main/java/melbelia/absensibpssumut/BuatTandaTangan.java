@@ -53,8 +53,8 @@ public class BuatTandaTangan extends AppCompatActivity implements ColorPickerDia
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        MenuItem save= menu.add(Menu.NONE,2, Menu.NONE,"CLEAR");
-        save.setIcon(R.drawable.delete).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+        MenuItem clear= menu.add(Menu.NONE,2, Menu.NONE,"CLEAR");
+        clear.setIcon(R.drawable.delete).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
         MenuItem warna= menu.add(Menu.NONE,3, Menu.NONE,"WARNA");
         warna.setIcon(R.drawable.pickerwarna).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);

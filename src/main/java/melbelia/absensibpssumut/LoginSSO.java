@@ -56,8 +56,8 @@ public class LoginSSO extends AppCompatActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
 
-        MenuItem tanda= menu.add(Menu.NONE,1, Menu.NONE,"Reload");
-        tanda.setIcon(R.drawable.reload).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+        MenuItem reload= menu.add(Menu.NONE,1, Menu.NONE,"Reload");
+        reload.setIcon(R.drawable.reload).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
         return super.onCreateOptionsMenu(menu);
     }

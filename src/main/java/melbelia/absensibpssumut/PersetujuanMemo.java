@@ -170,16 +170,16 @@ public class PersetujuanMemo extends AppCompatActivity {
                         .data("idkab",preferences.getString("idkab", "00"))
                         .post();
                 Elements tr = doc.select("tr");
-                for (Element e:tr){
-                    String idmemo = e.select("td#id_memo").text();
-                    String namauser = e.select("td#namauser").text();
-                    String niplama = e.select("td#niplama").text();
-                    String ketmemo = e.select("td#keterangan").text();
-                    String sdate = e.select("td#sdate").text();
-                    String edate = e.select("td#edate").text();
+                for (Element el:tr){
+                    String idmemo = el.select("td#id_memo").text();
+                    String namauser = el.select("td#namauser").text();
+                    String niplama = el.select("td#niplama").text();
+                    String ketmemo = el.select("td#keterangan").text();
+                    String sdate = el.select("td#sdate").text();
+                    String edate = el.select("td#edate").text();
                     memos.add(new Memo(idmemo,namauser,niplama,ketmemo,sdate,edate));
                 }
-            }catch (IOException el){
+            }catch (IOException e){
                 error = true;
             }
 

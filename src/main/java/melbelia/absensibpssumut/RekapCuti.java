@@ -152,12 +152,12 @@ public class RekapCuti extends AppCompatActivity {
         @Override
         protected Object doInBackground(Object[] objects) {
             try {
-                Document g = Jsoup.connect(TanggalActivity.url+"listCutiPribadi.php")
+                Document doc = Jsoup.connect(TanggalActivity.url+"listCutiPribadi.php")
                         .timeout(10000)
                         .followRedirects(true)
                         .data("niplama",preferences.getString("nip","")).data("tahun", Calendar.getInstance().get(Calendar.YEAR)+"")
                         .post();
-                for (Element element : g.select("tr")) {
+                for (Element element : doc.select("tr")) {
                     String idMemo = element.select("td#id_memo").text();
                     String jenisCuti = element.select("td#jeniscuti").text();
                     String nipLama = element.select("td#niplama").text();
@@ -249,8 +249,8 @@ public class RekapCuti extends AppCompatActivity {
                         try {
                             Intent viewIntent =new Intent(Intent.ACTION_VIEW);
                             String mimType = URLConnection.guessContentTypeFromName(file.getName());
-                            Uri html = FileProvider.getUriForFile(context, "melbelia.absensibpssumut.provider", file);
-                            viewIntent.setDataAndType(html, mimType);
+                            Uri uri = FileProvider.getUriForFile(context, "melbelia.absensibpssumut.provider", file);
+                            viewIntent.setDataAndType(uri, mimType);
                             viewIntent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
                             viewIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                             viewIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -265,7 +265,7 @@ public class RekapCuti extends AppCompatActivity {
                     }
 
                     @Override
-                    public void onRunning(int Downid, int total, int m, float speeds) {
+                    public void onRunning(int percent, int total, int m, float speeds) {
                         String speedType;
 
                         if (speeds >= 1024 * 1024) {
@@ -293,7 +293,7 @@ public class RekapCuti extends AppCompatActivity {
                         }
                         mBuilder.setProgress(Math.round(total), Math.round(m), false)
                                 .setSmallIcon(android.R.drawable.stat_sys_download)
-                                .setContentTitle(shortFileName + " " + Downid + "%")
+                                .setContentTitle(shortFileName + " " + percent + "%")
                                 .setOngoing(true)
                                 .setAutoCancel(false)
                                 .setContentText(speeds + "" + speedType + " | " + Math.round(m) + dlSize + "/" + Math.round(total) + dlSize);
@@ -419,8 +419,8 @@ public class RekapCuti extends AppCompatActivity {
                         try {
                             Intent viewIntent =new Intent(Intent.ACTION_VIEW);
                             String mimType = URLConnection.guessContentTypeFromName(file.getName());
-                            Uri html = FileProvider.getUriForFile(context, "melbelia.absensibpssumut.provider", file);
-                            viewIntent.setDataAndType(html, mimType);
+                            Uri uri = FileProvider.getUriForFile(context, "melbelia.absensibpssumut.provider", file);
+                            viewIntent.setDataAndType(uri, mimType);
                             viewIntent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
                             viewIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                             viewIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -435,7 +435,7 @@ public class RekapCuti extends AppCompatActivity {
                     }
 
                     @Override
-                    public void onRunning(int Downid, int total, int m, float speeds) {
+                    public void onRunning(int percent, int total, int m, float speeds) {
                         String speedType;
 
                         if (speeds >= 1024 * 1024) {
@@ -463,7 +463,7 @@ public class RekapCuti extends AppCompatActivity {
                         }
                         mBuilder.setProgress(Math.round(total), Math.round(m), false)
                                 .setSmallIcon(android.R.drawable.stat_sys_download)
-                                .setContentTitle(shortFileName + " " + Downid + "%")
+                                .setContentTitle(shortFileName + " " + percent + "%")
                                 .setOngoing(true)
                                 .setAutoCancel(false)
                                 .setContentText(speeds + "" + speedType + " | " + Math.round(m) + dlSize + "/" + Math.round(total) + dlSize);

@@ -183,13 +183,13 @@ public class SinkronisasiData extends Service
                     if (baris > 0)
                     {
 
-                        // Cells 3 and 4 hold date and time. A row with fewer than five cells
-                        // throws; the loop then ends and failure is reported, though rows inserted
-                        // before it remain.
-                        String tgl = ell.select("td").get(3).text();
-                        String waktu = ell.select("td").get(4).text();
+                        // Cells 3 and 4 hold the time and Masuk or Pulang. A row with fewer than
+                        // five cells throws; the loop then ends and failure is reported, though rows
+                        // inserted before it remain.
+                        String waktu = ell.select("td").get(3).text();
+                        String keterangan = ell.select("td").get(4).text();
 
-                        String[] values = {nip, tgl, waktu};
+                        String[] values = {nip, waktu, keterangan};
                         db.insertHandkey(values);
                     }
 
@@ -355,39 +355,39 @@ public class SinkronisasiData extends Service
                 // Collects every R.raw resource id by reflection. nextInt(length) throws when
                 // there are none, so at least one raw sound must exist.
                 Field[] fields = R.raw.class.getFields();
-                int[] resailIds = new int[fields.length];
+                int[] rawIds = new int[fields.length];
                 for (int count = 0; count < fields.length; count++)
                 {
                     try
                     {
-                        resailIds[count] = fields[count].getInt(fields[count]);
+                        rawIds[count] = fields[count].getInt(fields[count]);
                     } catch (IllegalAccessException e) {}
                 }
     
                 Random random = new Random();
-                int length = resailIds.length;
+                int length = rawIds.length;
                 int randomNumber = random.nextInt(length);
     
-                mp = MediaPlayer.create(getApplicationContext(), resailIds[randomNumber]);
+                mp = MediaPlayer.create(getApplicationContext(), rawIds[randomNumber]);
             }
 
         } else
         {
             Field[] fields = R.raw.class.getFields();
-            int[] resailIds = new int[fields.length];
+            int[] rawIds = new int[fields.length];
             for (int count = 0; count < fields.length; count++)
             {
                 try
                 {
-                    resailIds[count] = fields[count].getInt(fields[count]);
+                    rawIds[count] = fields[count].getInt(fields[count]);
                 } catch (IllegalAccessException e) {}
             }
 
             Random random = new Random();
-            int length = resailIds.length;
+            int length = rawIds.length;
             int randomNumber = random.nextInt(length);
 
-            mp = MediaPlayer.create(getApplicationContext(), resailIds[randomNumber]);
+            mp = MediaPlayer.create(getApplicationContext(), rawIds[randomNumber]);
         }
 
         if (mp == null) return;

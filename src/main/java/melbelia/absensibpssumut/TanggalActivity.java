@@ -352,32 +352,32 @@ public class TanggalActivity extends AppCompatActivity {
             Cursor cursorWaktuPulangHarian = db.Selek("select strftime('%s', time(waktu)), time(waktu) from handkey "
                     + "where nip_lama='" + nip + "' and keterangan='Pulang' and date(waktu)='" + getDate(cekHari.getTime()) + "' ");
             Cursor lembur = db.Selek("select output from lembur where nip_lama='" + nip + "' and tanggal='" + getDate(cekHari.getTime()) + "' ");
-            String btNetLembur = "BUAT LEMBUR";
+            String tombolLembur = "BUAT LEMBUR";
             String output = "";
             if (lembur.moveToFirst()) {
                 output = lembur.getString(0);
-                btNetLembur = "UBAH LEMBUR";
+                tombolLembur = "UBAH LEMBUR";
             }
             lembur.close();
             if ((cekHari.get(Calendar.DAY_OF_WEEK) != Calendar.SATURDAY)&&(cekHari.get(Calendar.DAY_OF_WEEK) != Calendar.SUNDAY)){
                 Cursor cekliburnas = db.Selek("select tgl_libur from liburnas where tgl_libur='" + getDate(cekHari.getTime()) + "' ");
                 if (!cekliburnas.moveToFirst()){
-                    Cursor lemburSenSet = db.Selek("select strftime('%s', time(waktu))-strftime('%s', '16:00:00'), time(waktu) "
+                    Cursor lemburSenin = db.Selek("select strftime('%s', time(waktu))-strftime('%s', '16:00:00'), time(waktu) "
                             + "from handkey where nip_lama='" + nip + "' "
                             + "and keterangan='Pulang' and date(waktu)='" + getDate(cekHari.getTime()) + "' "
                             + "and strftime('%s', time(waktu))-strftime('%s', '16:00:00') >= (60*60) "
                             + "and strftime('%w', waktu)>'0' and strftime('%w', waktu)<'5' ");
-                    if (lemburSenSet.moveToFirst()) {
-                        double selisihJam = lemburSenSet.getInt(0)/3600;
+                    if (lemburSenin.moveToFirst()) {
+                        double selisihJam = lemburSenin.getInt(0)/3600;
                         final int nomor = (int) selisihJam;
-                        final String jamselesai = lemburSenSet.getString(1);
+                        final String jamselesai = lemburSenin.getString(1);
                         pesanAbsensi += "<br>Anda Lembur Selama " + nomor + " Jam.<br>"+output;
-                        final String lembururl = output;
-                        bottomDialog.setPositiveButton(btNetLembur, new DialogSheet.OnPositiveClickListener() {
+                        final String outputLembur = output;
+                        bottomDialog.setPositiveButton(tombolLembur, new DialogSheet.OnPositiveClickListener() {
                             @Override
                             public void onClick(View view) {
                                 if (cekNIPbaru()) {
-                                    buatLembur("16:00:00", jamselesai, lembururl);
+                                    buatLembur("16:00:00", jamselesai, outputLembur);
                                 }
                             }
                         });
@@ -392,17 +392,17 @@ public class TanggalActivity extends AppCompatActivity {
                         final int nomor = (int) selisihJam;
                         final String jamselesai = lemburJum.getString(1);
                         pesanAbsensi += "<br>Anda Lembur Selama " + nomor + " Jam.<br>"+output;
-                        final String lembururl = output;
-                        bottomDialog.setPositiveButton(btNetLembur, new DialogSheet.OnPositiveClickListener() {
+                        final String outputLembur = output;
+                        bottomDialog.setPositiveButton(tombolLembur, new DialogSheet.OnPositiveClickListener() {
                             @Override
                             public void onClick(View view) {
                                 if (cekNIPbaru()) {
-                                    buatLembur("16:30:00", jamselesai, lembururl);
+                                    buatLembur("16:30:00", jamselesai, outputLembur);
                                 }
                             }
                         });
                     }
-                    lemburSenSet.close();
+                    lemburSenin.close();
                     lemburJum.close();
                 } else {
                     if (cursorWaktuMasukHarian.moveToFirst() && cursorWaktuPulangHarian.moveToFirst()) {
@@ -412,12 +412,12 @@ public class TanggalActivity extends AppCompatActivity {
                         final String jamselesai = cursorWaktuPulangHarian.getString(1);
                         if (nomor>=1) {
                             pesanAbsensi += "<br>Anda Lembur Selama " + nomor + " Jam.<br>"+output;
-                            final String lembururl = output;
-                            bottomDialog.setPositiveButton(btNetLembur, new DialogSheet.OnPositiveClickListener() {
+                            final String outputLembur = output;
+                            bottomDialog.setPositiveButton(tombolLembur, new DialogSheet.OnPositiveClickListener() {
                                 @Override
                                 public void onClick(View view) {
                                     if (cekNIPbaru()) {
-                                        buatLembur(jammulai, jamselesai, lembururl);
+                                        buatLembur(jammulai, jamselesai, outputLembur);
                                     }
                                 }
                             });
@@ -433,12 +433,12 @@ public class TanggalActivity extends AppCompatActivity {
                     final String jamselesai = cursorWaktuPulangHarian.getString(1);
                     if (nomor>=1) {
                         pesanAbsensi += "<br>Anda Lembur Selama " + nomor + " Jam.<br>"+output;
-                        final String lembururl = output;
-                        bottomDialog.setPositiveButton(btNetLembur, new DialogSheet.OnPositiveClickListener() {
+                        final String outputLembur = output;
+                        bottomDialog.setPositiveButton(tombolLembur, new DialogSheet.OnPositiveClickListener() {
                             @Override
                             public void onClick(View view) {
                                 if (cekNIPbaru()) {
-                                    buatLembur(jammulai, jamselesai, lembururl);
+                                    buatLembur(jammulai, jamselesai, outputLembur);
                                 }
                             }
                         });
@@ -483,12 +483,12 @@ public class TanggalActivity extends AppCompatActivity {
         bottomDialog.show();
     }
 
-    private void buatMemo(String nulled){
+    private void buatMemo(String idmemolama){
         if (cekNIPbaru()) {
             Intent intent = new Intent(getApplicationContext(), BuatMemoActivity.class);
             intent.putExtra("hari", getNamaHari(selectedDate));
             intent.putExtra("tgl", getDate(selectedDate));
-            intent.putExtra("idmemolama", nulled);
+            intent.putExtra("idmemolama", idmemolama);
             startActivity(intent);
         }
     }
@@ -609,33 +609,33 @@ public class TanggalActivity extends AppCompatActivity {
 
     private void loadTelat(){
         Collection<CalendarDay> dates = new HashSet<>();
-        Cursor saldomin = db.Selek("select date(waktu) as tanggal from handkey "
+        Cursor cursor = db.Selek("select date(waktu) as tanggal from handkey "
                 + "where nip_lama='"+nip+"' "
                 + "and keterangan='Masuk' and strftime('%H:%M:%S', waktu) between '07:30:00' and '12:00:00' "
                 + "and strftime('%w', waktu)<>'0' and strftime('%w', waktu)<>'6' ");
-        if (saldomin.moveToFirst()){
+        if (cursor.moveToFirst()){
             do {
-                CalendarDay day = CalendarDay.from(BuatMemoActivity.getDate(saldomin.getString(saldomin.getColumnIndex("tanggal"))));
+                CalendarDay day = CalendarDay.from(BuatMemoActivity.getDate(cursor.getString(cursor.getColumnIndex("tanggal"))));
                 dates.add(day);
-            } while (saldomin.moveToNext());
+            } while (cursor.moveToNext());
         }
-        saldomin.close();
+        cursor.close();
         TanggalDecorator.TelatDecorator eventDecorator = new TanggalDecorator.TelatDecorator(dates);
         calendarView.addDecorator(eventDecorator);
 
         //MENANDAI TIDAK SAMPAI SETENGAH HARI
         dates = new HashSet<>();
-        saldomin = db.Selek("select date(waktu) as tanggal from handkey "
+        cursor = db.Selek("select date(waktu) as tanggal from handkey "
                 + "where nip_lama='"+nip+"' "
                 + "and keterangan='Pulang' and strftime('%H:%M:%S', waktu) between '12:00:01' and '15:59:59' "
                 + "and strftime('%w', waktu)<>'0' and strftime('%w', waktu)<>'6' ");
-        if (saldomin.moveToFirst()){
+        if (cursor.moveToFirst()){
             do {
-                CalendarDay day = CalendarDay.from(BuatMemoActivity.getDate(saldomin.getString(saldomin.getColumnIndex("tanggal"))));
+                CalendarDay day = CalendarDay.from(BuatMemoActivity.getDate(cursor.getString(cursor.getColumnIndex("tanggal"))));
                 dates.add(day);
-            } while (saldomin.moveToNext());
+            } while (cursor.moveToNext());
         }
-        saldomin.close();
+        cursor.close();
         TanggalDecorator.TelatDecorator eventDecorator2 = new TanggalDecorator.TelatDecorator(dates);
         calendarView.addDecorator(eventDecorator2);
 
@@ -644,14 +644,14 @@ public class TanggalActivity extends AppCompatActivity {
 
     private void loadLiburnas(){
         Collection<CalendarDay> liburnas = new HashSet<>();
-        Cursor cakupanakhir = db.Selek("select tgl_libur from liburnas where strftime('%m', tgl_libur)='"+bulan+"' and strftime('%Y', tgl_libur)='"+tahun+"' ");
-        if (cakupanakhir.moveToFirst()){
+        Cursor cursor = db.Selek("select tgl_libur from liburnas where strftime('%m', tgl_libur)='"+bulan+"' and strftime('%Y', tgl_libur)='"+tahun+"' ");
+        if (cursor.moveToFirst()){
             do {
-                CalendarDay day = CalendarDay.from(BuatMemoActivity.getDate(cakupanakhir.getString(cakupanakhir.getColumnIndex("tgl_libur"))));
+                CalendarDay day = CalendarDay.from(BuatMemoActivity.getDate(cursor.getString(cursor.getColumnIndex("tgl_libur"))));
                 liburnas.add(day);
-            } while (cakupanakhir.moveToNext());
+            } while (cursor.moveToNext());
         }
-        cakupanakhir.close();
+        cursor.close();
         TanggalDecorator.LiburNasDecorator eventDecorator = new TanggalDecorator.LiburNasDecorator(liburnas);
         calendarView.addDecorator(eventDecorator);
         calendarView.invalidateDecorators();
