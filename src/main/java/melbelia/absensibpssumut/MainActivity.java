@@ -519,7 +519,7 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
         @Override
         protected Object doInBackground(Object[] objects) {
             try {
-                Document dokumen = Jsoup.connect(TanggalActivity.url + "loadMesinAbsen.php?idprop="+ idprop + "&idkab=" + idkab).
+                Jsoup.connect(TanggalActivity.url + "loadMesinAbsen.php?idprop="+ idprop + "&idkab=" + idkab).
                         followRedirects(true).
                         ignoreContentType(true).
                         timeout(10000).

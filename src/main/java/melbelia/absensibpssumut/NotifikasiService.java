@@ -143,9 +143,8 @@ public class NotifikasiService extends FirebaseMessagingService {
         NotificationManager mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
-            String channelId = CHANNEL_ID;
             NotificationChannel channel = new NotificationChannel(
-                    channelId,
+                    CHANNEL_ID,
                     "Absensi BPS Sumut",
                     NotificationManager.IMPORTANCE_HIGH
             );

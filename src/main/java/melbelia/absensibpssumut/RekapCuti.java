@@ -205,16 +205,14 @@ public class RekapCuti extends AppCompatActivity {
                 ;
 
         final String pathfile  = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getPath();
-        String namaFile ;
-        namaFile = namaBerkas(ketMemo+".pdf");
+        final String fileName = namaBerkas(ketMemo+".pdf");
         final String shortFileName ;
-        if ((namaFile).length() > 22) {
-            shortFileName = (namaFile).substring(0, 18) + "...";
+        if (fileName.length() > 22) {
+            shortFileName = fileName.substring(0, 18) + "...";
         } else {
-            shortFileName = namaFile;
+            shortFileName = fileName;
         }
-        final File file = new File(pathfile,namaFile);
-        final String fileName = namaFile;
+        final File file = new File(pathfile,fileName);
         final NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         final NotificationCompat.Builder mBuilder = downloadNotifikasi(context,mNotificationManager);
         final Downloader downloader = Downloader.getInstance(context)
@@ -375,16 +373,14 @@ public class RekapCuti extends AppCompatActivity {
                 ;
 
         final String pathfile  = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getPath();
-        String namaFile ;
-        namaFile = namaBerkas(namafile +".pdf");
+        final String fileName = namaBerkas(namafile +".pdf");
         final String shortFileName ;
-        if ((namaFile).length() > 22) {
-            shortFileName = (namaFile).substring(0, 18) + "...";
+        if (fileName.length() > 22) {
+            shortFileName = fileName.substring(0, 18) + "...";
         } else {
-            shortFileName = namaFile;
+            shortFileName = fileName;
         }
-        final File file = new File(pathfile,namaFile);
-        final String fileName = namaFile;
+        final File file = new File(pathfile,fileName);
         final NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         final NotificationCompat.Builder mBuilder = downloadNotifikasi(context,mNotificationManager);
         final Downloader downloader = Downloader.getInstance(context)

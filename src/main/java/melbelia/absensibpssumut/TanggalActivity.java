@@ -368,8 +368,7 @@ public class TanggalActivity extends AppCompatActivity {
                             + "and strftime('%s', time(waktu))-strftime('%s', '16:00:00') >= (60*60) "
                             + "and strftime('%w', waktu)>'0' and strftime('%w', waktu)<'5' ");
                     if (lemburSenin.moveToFirst()) {
-                        double selisihJam = lemburSenin.getInt(0)/3600;
-                        final int nomor = (int) selisihJam;
+                        final int nomor = lemburSenin.getInt(0)/3600;
                         final String jamselesai = lemburSenin.getString(1);
                         pesanAbsensi += "<br>Anda Lembur Selama " + nomor + " Jam.<br>"+output;
                         final String outputLembur = output;
@@ -388,8 +387,7 @@ public class TanggalActivity extends AppCompatActivity {
                             + "and strftime('%s', time(waktu))-strftime('%s', '16:30:00') >= (60*60) "
                             + "and strftime('%w', waktu)=='5' ");
                     if (lemburJum.moveToFirst()) {
-                        double selisihJam = lemburJum.getInt(0)/3600;
-                        final int nomor = (int) selisihJam;
+                        final int nomor = lemburJum.getInt(0)/3600;
                         final String jamselesai = lemburJum.getString(1);
                         pesanAbsensi += "<br>Anda Lembur Selama " + nomor + " Jam.<br>"+output;
                         final String outputLembur = output;
@@ -406,8 +404,7 @@ public class TanggalActivity extends AppCompatActivity {
                     lemburJum.close();
                 } else {
                     if (cursorWaktuMasukHarian.moveToFirst() && cursorWaktuPulangHarian.moveToFirst()) {
-                        double selisihJam = (cursorWaktuPulangHarian.getInt(0) - cursorWaktuMasukHarian.getInt(0))/3600;
-                        final int nomor = (int) selisihJam;
+                        final int nomor = (cursorWaktuPulangHarian.getInt(0) - cursorWaktuMasukHarian.getInt(0))/3600;
                         final String jammulai = cursorWaktuMasukHarian.getString(1);
                         final String jamselesai = cursorWaktuPulangHarian.getString(1);
                         if (nomor>=1) {
@@ -427,8 +424,7 @@ public class TanggalActivity extends AppCompatActivity {
                 cekliburnas.close();
             } else {
                 if (cursorWaktuMasukHarian.moveToFirst() && cursorWaktuPulangHarian.moveToFirst()) {
-                    double selisihJam = (cursorWaktuPulangHarian.getInt(0) - cursorWaktuMasukHarian.getInt(0))/3600;
-                    final int nomor = (int) selisihJam;
+                    final int nomor = (cursorWaktuPulangHarian.getInt(0) - cursorWaktuMasukHarian.getInt(0))/3600;
                     final String jammulai = cursorWaktuMasukHarian.getString(1);
                     final String jamselesai = cursorWaktuPulangHarian.getString(1);
                     if (nomor>=1) {
@@ -503,7 +499,7 @@ public class TanggalActivity extends AppCompatActivity {
     }
 
     public static Date stringToDate(String date){
-        java.util.Date inDate = new java.util.Date();
+        Date inDate = new Date();
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH);
         try {
             inDate = dateFormat.parse(date);
@@ -820,7 +816,6 @@ public class TanggalActivity extends AppCompatActivity {
                     for (Element row : response.parse().select("tr")) {
                         if (cekth>0){
                             Elements tds = row.select("td");
-                            tds.get(2).text();
                             String waktu = tds.get(3).text();
                             String mesin = tds.get(4).text();
                             String[] data = {nip, waktu, mesin};

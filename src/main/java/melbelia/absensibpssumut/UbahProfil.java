@@ -45,7 +45,6 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Calendar;
-import java.util.List;
 
 import org.jsoup.Connection;
 import org.jsoup.Jsoup;
@@ -227,7 +226,6 @@ public class UbahProfil extends AppCompatActivity implements GoogleApiClient.Con
 
         if (ImagePicker.shouldHandle(requestCode, resultCode, data)) {
             // Get a list of picked images
-            List<Image> temp = ImagePicker.getImages(data);
             Image image = ImagePicker.getFirstImageOrNull(data);
             String namaFile = image.getPath();
             String fileName = image.getName();
@@ -247,7 +245,7 @@ public class UbahProfil extends AppCompatActivity implements GoogleApiClient.Con
                     Compressor compressedImageFile = new Compressor(this)
                             .setQuality(70)
                             .setCompressFormat(Bitmap.CompressFormat.JPEG);
-                    File file = compressedImageFile.compressToFile(new File(temp.getPath()));
+                    compressedImageFile.compressToFile(new File(temp.getPath()));
                 } catch (IOException e) {
                     Snackbar.make(findViewById(R.id.root),e.toString(),Snackbar.LENGTH_SHORT).show();
                 }
